@@ -1,0 +1,10 @@
+/*
+ * Facts about the operating system the program runs on.
+ */
+package common.base.util;
+
+public class SystemUtils {
+	public static boolean isMac() {
+		return System.getProperty("os.name", "").toLowerCase().startsWith("mac");
+	}
+}

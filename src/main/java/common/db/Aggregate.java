@@ -1,0 +1,8 @@
+/*
+ * SQL aggregate functions a selected column can be wrapped in.
+ */
+package common.db;
+
+public enum Aggregate {
+	COUNT
+}
