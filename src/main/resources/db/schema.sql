@@ -188,7 +188,10 @@ CREATE TABLE template_names (
     id serial PRIMARY KEY, template text, name text, hidden boolean NOT NULL DEFAULT false,
     priority integer NOT NULL DEFAULT 0, type integer
 );
-CREATE TABLE templates (id serial PRIMARY KEY, filename text, use_standard boolean NOT NULL DEFAULT true);
+CREATE TABLE templates (
+    id serial PRIMARY KEY, filename text, use_standard boolean NOT NULL DEFAULT true, data bytea
+);
+CREATE TABLE document_output_paths (id serial PRIMARY KEY, document_type integer, path text);
 CREATE TABLE template_touroperators (
     id serial PRIMARY KEY, template text, touroperator integer REFERENCES contractors
 );

@@ -1,0 +1,8 @@
+/*
+ * The kind of document a print builds.
+ */
+package report;
+
+public enum OutputFormat {
+	EXCEL, WORD
+}
