@@ -23,6 +23,8 @@ import java.util.regex.Pattern;
 public class RtfReplacer {
 
 	private static final Pattern TABLE_ROW = Pattern.compile("\\\\trowd.*?\\\\row(?![a-z])", Pattern.DOTALL);
+	private static final Pattern ESCAPED_KEY = Pattern.compile("\\$\\{[^}]*\\\\u[^}]*}");
+	private static final Pattern UNICODE = Pattern.compile("\\\\u(-?\\d+)\\??");
 
 	private final Datasource datasource;
 	private final String template;
@@ -44,6 +46,9 @@ public class RtfReplacer {
 		try (InputStream in = Templates.open(template)) {
 			rtf = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
 		}
+		// A key written in Cyrillic is stored as RTF unicode escapes; it is read back as characters.
+		rtf = ESCAPED_KEY.matcher(rtf).replaceAll(key -> Matcher.quoteReplacement(UNICODE.matcher(key.group())
+				.replaceAll(u -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(u.group(1)))))));
 		Placeholders placeholders = new Placeholders(datasource, false);
 		StringBuilder result = new StringBuilder();
 		Matcher row = TABLE_ROW.matcher(rtf);
