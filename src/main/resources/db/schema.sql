@@ -68,7 +68,7 @@ CREATE TABLE traveler_order (
     corporate_customer_contract integer REFERENCES corporate_customer_contracts,
     adults integer, children integer, discount numeric(15, 2), cost numeric(15, 2),
     total_cost numeric(15, 2), curr integer REFERENCES currencies,
-    camp_program_booking integer REFERENCES camp_program_bookings
+    camp_program_booking integer REFERENCES camp_program_bookings, source text
 );
 
 CREATE TABLE person_types (id serial PRIMARY KEY, name text);
@@ -102,6 +102,17 @@ CREATE TABLE traveler_order_services (
     id serial PRIMARY KEY, traveler_order integer REFERENCES traveler_order, type integer,
     state integer, supplier integer REFERENCES contractors
 );
+-- Cost lines of an order; a detail line breaks its service's cost down to one package service.
+CREATE TABLE traveler_order_costs (
+    id serial PRIMARY KEY, traveler_order integer REFERENCES traveler_order,
+    service integer REFERENCES traveler_order_services, description text NOT NULL DEFAULT '',
+    curr integer REFERENCES currencies, cost numeric(15, 2), discount numeric(15, 2), net_cost numeric(15, 2),
+    detail boolean NOT NULL DEFAULT false
+);
+-- National currency per unit of curr from date on.
+CREATE TABLE currency_rates (
+    id serial PRIMARY KEY, curr integer REFERENCES currencies, date date, rate numeric(15, 4)
+);
 CREATE TABLE traveler_order_package (
     id serial PRIMARY KEY, service integer REFERENCES traveler_order_services,
     detailed_flight boolean NOT NULL DEFAULT false, payment_date date, spo_number text,
@@ -110,7 +121,7 @@ CREATE TABLE traveler_order_package (
 );
 CREATE TABLE traveler_order_package_services (
     id serial PRIMARY KEY, service integer REFERENCES traveler_order_services, type integer,
-    date date, nights integer, name text, quantity integer, package_service_cost numeric(15, 2)
+    date date, nights integer, name text, quantity integer, package_service_cost integer REFERENCES traveler_order_costs
 );
 CREATE TABLE traveler_order_package_service_tourists (
     id serial PRIMARY KEY, package_service integer REFERENCES traveler_order_package_services,
@@ -181,8 +192,12 @@ CREATE TABLE reg_accounts (
 COMMENT ON COLUMN reg_accounts.analytics IS 'customers, traveler_order';
 CREATE TABLE configuration (
     id serial PRIMARY KEY, company_country integer, company_name text, company_name_en text,
-    company_name_short text, company_www text
+    company_name_short text, company_www text, national_currency integer REFERENCES currencies,
+    touroperator boolean NOT NULL DEFAULT false, features_invoice boolean NOT NULL DEFAULT false,
+    features_camp boolean NOT NULL DEFAULT false
 );
+-- Properties users define for orders; scope 1 order, 2 package, 3 package service.
+CREATE TABLE order_properties (id serial PRIMARY KEY, identifier text, scope integer, type text);
 
 CREATE TABLE template_names (
     id serial PRIMARY KEY, template text, name text, hidden boolean NOT NULL DEFAULT false,

@@ -78,6 +78,17 @@ INSERT INTO touroperator_financial_guarantees (contractor, federal_register_numb
    60000000.00, 'ПАО «Банк»', 'Москва, ул. Банковская, д. 1', 'Москва, ул. Банковская, д. 1');
 
 INSERT INTO traveler_order_services (traveler_order, type, state, supplier) VALUES (1, 1, 2, 1), (2, 1, 1, 1);
+-- Order 1: one package price in euro and train tickets in roubles; order 2: its package in
+-- roubles, detailed per package service.
+INSERT INTO traveler_order_costs (traveler_order, service, description, curr, cost, discount, net_cost, detail) VALUES
+  (1, 1, '', 2, 2350.00, 50.00, 2100.00, false),
+  (1, NULL, 'Ж/д билеты', 1, 9000.00, 0.00, 8500.00, false),
+  (2, 2, 'Тур в Рим', 1, 90000.00, 0.00, 85000.00, false),
+  (2, 2, 'Hotel Roma 4*', 1, 70000.00, 0.00, 66000.00, true),
+  (2, 2, 'Москва - Рим', 1, 20000.00, 0.00, 19000.00, true);
+INSERT INTO currency_rates (curr, date, rate) VALUES (2, '2026-11-01', 100.0000), (2, '2026-12-01', 95.5000),
+  (3, '2026-12-01', 90.0000);
+INSERT INTO order_properties (identifier, scope, type) VALUES ('Пожелания', 1, 'text');
 INSERT INTO traveler_order_package (service, detailed_flight, payment_date, spo_number, prepayment_date, prepayment,
     prepayment_curr, confirmation_number, confirmation_date) VALUES
   (1, true, '2026-12-20', 'СПО-77', '2026-12-05', 500.00, 2, 'TR-445566', '2026-12-02'),
@@ -94,17 +105,17 @@ INSERT INTO insurers (name) VALUES ('АО «Страховая компания�
 
 -- Order 1: every kind of package service; order 2: a hotel and a flight.
 INSERT INTO traveler_order_package_services (service, type, date, nights, name, quantity, package_service_cost) VALUES
-  (1, 2, '2027-01-10', 10, 'Delphin Palace 5*', 1, 1800.00),
-  (1, 3, '2027-01-10', 0, 'Москва - Анталья', 3, 600.00),
-  (1, 3, '2027-01-20', 0, 'Анталья - Москва', 3, 600.00),
-  (1, 4, '2027-01-10', 0, 'Аэропорт - отель', 1, 40.00),
-  (1, 5, '2027-01-10', 10, 'Медицинская страховка', 3, 30.00),
-  (1, 6, '2027-01-05', 0, 'Виза', 1, 0.00),
-  (1, 7, '2027-01-08', 0, 'Санкт-Петербург - Москва', 3, 9000.00),
-  (1, 8, '2027-01-15', 0, 'Анталья - Кемер', 3, 30.00),
-  (1, 9, '2027-01-16', 0, 'Древний Ликийский город', 3, 75.00),
-  (2, 2, '2027-02-01', 7, 'Hotel Roma 4*', 1, 70000.00),
-  (2, 3, '2027-02-01', 0, 'Москва - Рим', 1, 20000.00);
+  (1, 2, '2027-01-10', 10, 'Delphin Palace 5*', 1, 1),
+  (1, 3, '2027-01-10', 0, 'Москва - Анталья', 3, 1),
+  (1, 3, '2027-01-20', 0, 'Анталья - Москва', 3, 1),
+  (1, 4, '2027-01-10', 0, 'Аэропорт - отель', 1, 1),
+  (1, 5, '2027-01-10', 10, 'Медицинская страховка', 3, 1),
+  (1, 6, '2027-01-05', 0, 'Виза', 1, 1),
+  (1, 7, '2027-01-08', 0, 'Санкт-Петербург - Москва', 3, 2),
+  (1, 8, '2027-01-15', 0, 'Анталья - Кемер', 3, 1),
+  (1, 9, '2027-01-16', 0, 'Древний Ликийский город', 3, 1),
+  (2, 2, '2027-02-01', 7, 'Hotel Roma 4*', 1, 4),
+  (2, 3, '2027-02-01', 0, 'Москва - Рим', 1, 5);
 INSERT INTO traveler_order_package_hotels (id, location, accommodation, address, meal_plan) VALUES
   (1, 1, 'DBL+CHD', 'Анталья, Лара', 1), (10, 2, 'SGL', 'Рим, виа Национале, 5', 2);
 INSERT INTO traveler_order_package_flights (id, class, airline, departure, departure_airport,
@@ -136,6 +147,8 @@ INSERT INTO reg_accounts (date, amount, curr, equiv_amount, equiv_curr, analytic
   ('2026-12-06', -20000.00, 1, -20000.00, 1, 2, 1, 0);
 INSERT INTO configuration (company_country, company_name, company_name_en, company_name_short, company_www) VALUES
   (1, 'ООО «Солнечный берег»', 'Sun Shore LLC', 'Солнечный берег', 'sunshore.example');
+UPDATE configuration SET national_currency = 1, features_invoice = true;
+UPDATE traveler_order SET source = E'Страна: Турция\nОтель: Delphin Palace 5*\nБюджет: 3000 евро' WHERE id = 1;
 
 INSERT INTO template_names (template, name, hidden, priority, type) VALUES
   ('agent/order/Договор.docx', '', false, 0, 1),

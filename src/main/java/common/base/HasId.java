@@ -7,4 +7,14 @@ package common.base;
 public interface HasId {
 
 	int getId();
+
+	/**
+	 * The value with this id, null when none has it.
+	 */
+	static <T extends HasId> T byId(T[] values, int id) {
+		for (T value : values)
+			if (value.getId() == id)
+				return value;
+		return null;
+	}
 }

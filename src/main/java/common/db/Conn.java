@@ -15,11 +15,21 @@ import schema.SchemaUtils;
 
 public class Conn implements AutoCloseable {
 
+	private static Conn program;
+
 	private final Connection connection;
 
 	public Conn(Connection connection) {
 		this.connection = connection;
+		program = this;
 		SchemaUtils.use(this);
+	}
+
+	/**
+	 * The connection created last, for the code that is handed none, such as the configuration.
+	 */
+	public static Conn program() {
+		return program;
 	}
 
 	/**
