@@ -142,8 +142,13 @@ class ReportBuildersTest {
 		route.addRow().setValue("Страна", "Турция");
 		route.addRow().setValue("Страна", "Египет");
 		order.setSub("МаршрутТура", route);
-		File file = new RtfReplacer(order, "agent/order/ДоговорНаОбслуживание.rtf", () -> null)
-				.build(Optional.of(dataDir.toFile()));
+		String path = "agent/order/Маршрут.rtf";
+		Templates.customFile(path).getParentFile().mkdirs();
+		StringBuilder template = new StringBuilder();
+		for (char c : "{\\rtf1 ${Фирма}\\par\n\\trowd\\cellx2400 \\pard\\intbl ${МаршрутТура.Страна}\\cell \\row\n}".toCharArray())
+			template.append(c > 127 ? "\\u" + (int) c + "?" : String.valueOf(c));
+		Files.writeString(Templates.customFile(path).toPath(), template);
+		File file = new RtfReplacer(order, path, () -> null).build(Optional.of(dataDir.toFile()));
 		String rtf = Files.readString(file.toPath(), StandardCharsets.ISO_8859_1);
 		assertTrue(rtf.contains("\\u1054?\\u1054?\\u1054? \\u171?\\u1056?"), rtf);
 		assertTrue(rtf.contains("\\{1\\}"), rtf);

@@ -154,6 +154,7 @@ public class PrintAgreement extends OrderPrint {
         select.select("legal_entity.bik").as("БИК");
         select.select("legal_entity.director").as("Директор");
         select.select("legal_entity.director_in_genitive").as("Директора");
+        select.select("legal_entity.financial_guarantee_amount");
         select.condition("id", orderId);
         if (select.next()) {
             // Indexes run from 1 to getColumnCount, and getPath maps each index back to its
