@@ -158,3 +158,7 @@ INSERT INTO template_names (template, name, hidden, priority, type) VALUES
   ('agent/order/ГарантийноеПисьмо.docx', '', false, 0, 1),
   ('agent/order/ДоговорНаОбслуживание.rtf', 'Договор на обслуживание', false, 0, 1),
   ('agent/order/ДоговорЗаказа.xls', 'Договор заказа', false, 0, 1);
+-- The agreement and the preagreement are offered in the menu as templates set up for the agency; with
+-- no stored file they print from the standard ones.
+INSERT INTO templates (filename, use_standard) VALUES ('agent/order/ДоговорНаОбслуживание.rtf', false),
+  ('agent/order/ДоговорЗаказа.xls', false);
