@@ -216,6 +216,8 @@ class OrderPrintJobsTest {
 	void financialGuaranteeIsTakenAtTheTourDateOrToday() throws Exception {
 		update("UPDATE touroperator_financial_guarantees SET contract_from_date = current_date - 1, "
 				+ "contract_until_date = current_date + 1 WHERE contract_number = 'ФО-2026-01'");
+		update("UPDATE touroperator_financial_guarantees SET contract_from_date = '2027-01-09', "
+				+ "contract_until_date = '2027-01-11' WHERE contract_number = 'ФО-2027-01'");
 		PrintExcelDocument print = new PrintExcelDocument("agent/order/ДоговорЗаказа.xls", 1, conn, null);
 		assertEquals("ФО-2027-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
 		print.useCurrentFinGuarantee();
