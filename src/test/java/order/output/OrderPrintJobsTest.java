@@ -222,7 +222,8 @@ class OrderPrintJobsTest {
 		assertEquals("ФО-2027-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
 		print.useCurrentFinGuarantee();
 		assertEquals("ФО-2026-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
-		assertEquals("шестьдесят миллионов", new PrintExcelDocument("x.xls", 2, conn, null).getDatasource()
+		assertEquals("пятьдесят миллионов", print.getDatasource().getString("ФинОбеспечение.РазмерПрописью"));
+		assertEquals("___________________", new PrintExcelDocument("x.xls", 2, conn, null).getDatasource()
 				.getString("ФинОбеспечение.РазмерПрописью"));
 	}
 }
