@@ -8,6 +8,7 @@ package report;
 import report.model.Datasource;
 import util.Curr;
 import util.curr.Currencies;
+import util.datetime.DateFormat;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -113,7 +114,7 @@ public class Placeholders {
 		if (value instanceof Timestamp)
 			return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(value);
 		if (value instanceof Date)
-			return new SimpleDateFormat("dd.MM.yyyy").format(value);
+			return DateFormat.formatDateDDMMYYYY((Date) value);
 		return value.toString();
 	}
 }

@@ -4,7 +4,6 @@
 package common.base.date;
 
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 
 public final class DateUtils {
@@ -29,11 +28,10 @@ public final class DateUtils {
 	}
 
 	public static LocalDate toLocalDate(Date date) {
-		return (date instanceof java.sql.Date ? ((java.sql.Date) date).toLocalDate()
-				: date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+		return common.date.Date.of(date).date;
 	}
 
 	private static Date toDate(LocalDate date) {
-		return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+		return new common.date.Date(date).toJavaDate();
 	}
 }
