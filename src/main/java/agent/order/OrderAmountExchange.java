@@ -1,6 +1,6 @@
 /*
  * Converts amounts of one order into the national currency at the rates of the order's date
- * (today when the order has none).
+ * (today when the order has none), each currency's rate read once.
  */
 package agent.order;
 
@@ -13,12 +13,16 @@ import util.CurrencyUtils;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 
 public class OrderAmountExchange {
 
 	private final int orderId;
 	private final Conn conn;
+	private final CurrencyRateProvider rates = new CurrencyRateProvider();
+	private final Map<String, Optional<BigDecimal>> ratesByCode = new HashMap<>();
 	private LocalDate day;
 
 	public OrderAmountExchange(int orderId, Conn conn) {
@@ -30,7 +34,12 @@ public class OrderAmountExchange {
 	 * National currency per unit of the currency; empty when no rate is set.
 	 */
 	public Optional<BigDecimal> getRate(Currency currency) throws SQLException {
-		return new CurrencyRateProvider().getRate(currency.code, day(), conn);
+		Optional<BigDecimal> rate = ratesByCode.get(currency.code);
+		if (rate == null) {
+			rate = rates.getRate(currency.code, day(), conn);
+			ratesByCode.put(currency.code, rate);
+		}
+		return rate;
 	}
 
 	/**
