@@ -245,11 +245,12 @@ public abstract class OrderPrint {
 
     /**
      * A report the builder marks as pro cannot be delivered in the free edition. In that case the
-     * user gets a message on form and the method returns empty, so print() opens nothing and
-     * save() returns no file.
+     * user gets a message on form, the file the builder wrote is deleted and the method returns
+     * empty, so print() opens nothing and save() returns no file.
      */
     private Optional<File> checkProTemplate(GeneratedReport report) {
         if (report.isPro() && AppCore.isFree()) {
+            report.file().ifPresent(File::delete);
             Messenger.message(Dict.$("msg.templateNotAvailableInFreeEdition"), form);
             return Optional.empty();
         }

@@ -185,8 +185,9 @@ class OrderPrintJobsTest {
 			}
 		});
 		closer.start();
-		assertEquals(Optional.empty(), new PrintExcelDocument(path, 1, conn, null).buildReport());
+		assertEquals(Optional.empty(), new PrintExcelDocument(path, 1, conn, null).save(Optional.empty()));
 		closer.join();
+		assertFalse(new File(dataDir.toFile(), "documents/Про.xls").exists());
 	}
 
 	@Test
@@ -218,12 +219,19 @@ class OrderPrintJobsTest {
 				+ "contract_until_date = current_date + 1 WHERE contract_number = 'ФО-2026-01'");
 		update("UPDATE touroperator_financial_guarantees SET contract_from_date = '2027-01-09', "
 				+ "contract_until_date = '2027-01-11' WHERE contract_number = 'ФО-2027-01'");
-		PrintExcelDocument print = new PrintExcelDocument("agent/order/ДоговорЗаказа.xls", 1, conn, null);
-		assertEquals("ФО-2027-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
-		print.useCurrentFinGuarantee();
-		assertEquals("ФО-2026-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
-		assertEquals("пятьдесят миллионов", print.getDatasource().getString("ФинОбеспечение.РазмерПрописью"));
-		assertEquals("___________________", new PrintExcelDocument("x.xls", 2, conn, null).getDatasource()
-				.getString("ФинОбеспечение.РазмерПрописью"));
+		try {
+			PrintExcelDocument print = new PrintExcelDocument("agent/order/ДоговорЗаказа.xls", 1, conn, null);
+			assertEquals("ФО-2027-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
+			print.useCurrentFinGuarantee();
+			assertEquals("ФО-2026-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
+			assertEquals("пятьдесят миллионов", print.getDatasource().getString("ФинОбеспечение.РазмерПрописью"));
+			assertEquals("___________________", new PrintExcelDocument("x.xls", 2, conn, null).getDatasource()
+					.getString("ФинОбеспечение.РазмерПрописью"));
+		} finally {
+			update("UPDATE touroperator_financial_guarantees SET contract_from_date = '2026-01-01', "
+					+ "contract_until_date = '2026-12-31' WHERE contract_number = 'ФО-2026-01'");
+			update("UPDATE touroperator_financial_guarantees SET contract_from_date = '2027-01-01', "
+					+ "contract_until_date = '2027-12-31' WHERE contract_number = 'ФО-2027-01'");
+		}
 	}
 }
