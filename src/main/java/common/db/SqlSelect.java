@@ -130,6 +130,9 @@ public class SqlSelect {
 	public boolean next() throws SQLException {
 		positioned = true;
 		onRow = resultSet().next();
+		// Reading past the last row releases the statement and its result set.
+		if (!onRow)
+			close();
 		return onRow;
 	}
 

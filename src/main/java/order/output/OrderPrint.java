@@ -870,6 +870,7 @@ public abstract class OrderPrint {
             // advance from fetchClientPayments.
             calcClientDebt(datasource);
         }
+        select.close();
         // Numbers the rows of every sub-table, recursively, after all tables are attached. It also
         // runs on the empty datasource returned when no order row exists.
         setRowNumbers(datasource);
@@ -1202,6 +1203,7 @@ public abstract class OrderPrint {
                     "НациональнаяВалюта",
                     country.currencyCode);
         }
+        cfgSelect.close();
     }
 
     /**
@@ -1850,12 +1852,12 @@ public abstract class OrderPrint {
                 hotelsDatasource.addRow(r);
                 itinerary.add(new ItineraryLocation(country, location, serviceDate, serviceDate2));
             } else if (type == ServiceType.Transfer) {
-                // A transfer type greater than 0 adds a type label. Type 0 leaves the row without
-                // one.
+                // A transfer type greater than 0 adds a type label under "Тип"; the numeric "type"
+                // stays. Type 0 leaves the row without a label.
                 String description = select.getString("name");
                 int transferType = select.getInt("transfer_type");
                 if (transferType > 0) {
-                    r.setValue("type", "Тип", TransferTypes.getById(transferType).toString());
+                    r.setValue("Тип", TransferTypes.getById(transferType).toString());
                 }
                 r.setValue("Дата", serviceDate);
                 r.setValue("Дата2", serviceDate2);
@@ -2442,12 +2444,12 @@ public abstract class OrderPrint {
                 }
                 first = false;
             }
-            // first is still true when no guarantee row was read. The order keys are then filled
-            // with BLANK_FIELD so the form prints underlines to fill in.
+            // first is still true when no guarantee row was read. The order's "ФинОбеспечение."
+            // keys are then filled with BLANK_FIELD so the form prints underlines to fill in.
             if (first) {
                 datasource.setValue("ФинОбеспечение.РазмерПрописью", BLANK_FIELD);
                 for(String columnName: mvp.getColumns()) {
-                    datasource.setValue(columnName, mvp.getAlias(columnName), BLANK_FIELD);
+                    datasource.setValue("ФинОбеспечение." + mvp.getAlias(columnName), BLANK_FIELD);
                 }
             }
         }

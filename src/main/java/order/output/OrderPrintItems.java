@@ -120,7 +120,7 @@ public enum OrderPrintItems implements SystemEventListener {
 	 * Returns the shared cached list itself. Ids equal to those of the previous call reuse it
 	 * without a query.
 	 */
-	public List<OrderPrintItem> getItems(Collection<Integer> itemTouroperatorIds, Conn conn) {
+	public synchronized List<OrderPrintItem> getItems(Collection<Integer> itemTouroperatorIds, Conn conn) {
 		if (items.isEmpty() || !CollectionUtils.equal(itemTouroperatorIds, this.itemTouroperatorIds)) {
 			items.clear();
 			items.addAll(loadPrintItems(itemTouroperatorIds, conn));

@@ -109,9 +109,11 @@ public class PrintAgentOrder extends OrderPrint {
 
 			setRowNumbers(datasource);
 
+			select.close();
 			return datasource;
 		}
 
+		select.close();
 		return new BasicDatasource();
 	}
 

@@ -123,6 +123,7 @@ public class PrintAgreement extends OrderPrint {
                 touroperatorId = supplier;
             }
         }
+        select.close();
         return singleTouroperatorForAllPackages;
     }
     
@@ -134,7 +135,9 @@ public class PrintAgreement extends OrderPrint {
         SqlSelect select = new SqlSelect("traveler_order_tourists", conn);
         select.select(Aggregate.COUNT, "id");
         select.condition("traveler_order", orderId);
-        return select.getInt("id");
+        int count = select.getInt("id");
+        select.close();
+        return count;
     }
     
     /**

@@ -109,8 +109,10 @@ public class PrintPreagreement extends OrderPrint {
             orderDs.setValue("total_cost_nc",
                     exchangeToNationalCurrency(select.getCurrency("total_cost"), select.getString("curr.name")));
             orderDs.setValue("user_in_genitive", "Менеджера", select.getString("manager.name_in_genitive"), "________________________________________");
+            select.close();
             return orderDs;
         } else {
+            select.close();
             return new TableDatasource();
         }
     }

@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -109,6 +110,9 @@ class OrderPrintJobsTest {
 				"228 650 (двести двадцать восемь тысяч шестьсот пятьдесят) рублей 00 копеек",
 				"80 000,00 С-101", "ООО «Туроператор Юг» 60 000 000"), cells);
 
+		Datasource order1 = new PrintExcelDocument(path, 1, conn, null).getDatasource();
+		Datasource transfer = order1.getDatasource("Трансферы").iterator().next();
+		assertEquals(List.of(4, "Групповой"), List.of(transfer.getValue("type"), transfer.getValue("Тип")));
 		Datasource order2 = new PrintExcelDocument(path, 2, conn, null).getDatasource();
 		assertEquals("ООО «Вектор»", order2.getString("Компания"));
 		assertEquals("Процент", order2.getString("Компания.ТипКомиссии"));
@@ -165,6 +169,37 @@ class OrderPrintJobsTest {
 		File saved = new PrintPreagreement(null, 2, conn, null).save(Optional.empty()).get();
 		assertEquals(new File(dataDir.toFile(), "documents"), saved.getParentFile());
 		assertTrue(cells(saved).contains("Росси Марко"));
+	}
+
+	@Test
+	void touroperatorAgreementWithTwoSuppliersIsNoResaleAndPrintsCloseTheirStatements() throws Exception {
+		List<PreparedStatement> statements = new ArrayList<>();
+		Conn recording = new Conn(conn.get()) {
+			@Override
+			public PreparedStatement prepare(String sql) throws SQLException {
+				PreparedStatement statement = super.prepare(sql);
+				statements.add(statement);
+				return statement;
+			}
+		};
+		update("UPDATE configuration SET touroperator = true");
+		update("INSERT INTO contractors (id, name) VALUES (99, 'Туроператор Север')");
+		update("INSERT INTO traveler_order_services (id, traveler_order, type, state, supplier) VALUES (99, 2, 1, 1, 99)");
+		try {
+			Datasource agreement = new PrintAgreement(null, 2, recording, null).getDatasource();
+			assertEquals(false, agreement.getValue("Перепродажа"));
+			assertEquals("пятьсот тысяч", agreement.getString("legal_entity.financial_guarantee_amount_rub"));
+			new PrintAgreement(null, 1, recording, null).getDatasource();
+			new PrintPreagreement(null, 1, recording, null).getDatasource();
+			new PrintAgentOrder(null, 1, recording, null).getDatasource();
+			new PrintExcelDocument("x.xls", 1, recording, null).getDatasource();
+			for (PreparedStatement statement : statements)
+				assertTrue(statement.isClosed(), statement.toString());
+		} finally {
+			update("DELETE FROM traveler_order_services WHERE id = 99");
+			update("DELETE FROM contractors WHERE id = 99");
+			update("UPDATE configuration SET touroperator = false");
+		}
 	}
 
 	@Test
@@ -225,8 +260,10 @@ class OrderPrintJobsTest {
 			print.useCurrentFinGuarantee();
 			assertEquals("ФО-2026-01", print.getDatasource().getString("ФинОбеспечение.НомерДоговора"));
 			assertEquals("пятьдесят миллионов", print.getDatasource().getString("ФинОбеспечение.РазмерПрописью"));
-			assertEquals("___________________", new PrintExcelDocument("x.xls", 2, conn, null).getDatasource()
-					.getString("ФинОбеспечение.РазмерПрописью"));
+			Datasource order2 = new PrintExcelDocument("x.xls", 2, conn, null).getDatasource();
+			assertEquals("___________________", order2.getString("ФинОбеспечение.РазмерПрописью"));
+			assertEquals("___________________", order2.getString("ФинОбеспечение.НомерДоговора"));
+			assertEquals("РТО 009876", order2.getString("РеестровыйНомерТуроператора"));
 		} finally {
 			update("UPDATE touroperator_financial_guarantees SET contract_from_date = '2026-01-01', "
 					+ "contract_until_date = '2026-12-31' WHERE contract_number = 'ФО-2026-01'");
