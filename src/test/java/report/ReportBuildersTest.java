@@ -39,7 +39,7 @@ import common.base.Money;
 /**
  * Builds the standard templates and custom ones put under a temporary data directory.
  */
-class ReportBuildersTest {
+public class ReportBuildersTest {
 
 	@TempDir
 	static Path dataDir;
@@ -77,7 +77,10 @@ class ReportBuildersTest {
 		return order;
 	}
 
-	private static void writeCustomExcel(String path, String... rows) throws Exception {
+	/**
+	 * Also used by the print tests for their custom templates.
+	 */
+	public static void writeCustomExcel(String path, String... rows) throws Exception {
 		File file = Templates.customFile(path);
 		file.getParentFile().mkdirs();
 		try (Workbook workbook = new HSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {

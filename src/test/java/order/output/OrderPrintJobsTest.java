@@ -3,17 +3,15 @@ package order.output;
 import static org.junit.jupiter.api.Assertions.*;
 
 import agent.order.OrderCostFinder;
-import base.templates.Templates;
 import common.db.Conn;
+import report.ReportBuildersTest;
 import report.model.BasicDatasource;
 import report.model.Datasource;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,9 +25,7 @@ import java.util.Optional;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
@@ -70,14 +66,7 @@ class OrderPrintJobsTest {
 	}
 
 	private static String customExcel(String path, String... cells) throws Exception {
-		File file = Templates.customFile(path);
-		file.getParentFile().mkdirs();
-		try (Workbook workbook = new HSSFWorkbook(); OutputStream out = new FileOutputStream(file)) {
-			Sheet sheet = workbook.createSheet();
-			for (int i = 0; i < cells.length; i++)
-				sheet.createRow(i).createCell(0).setCellValue(cells[i]);
-			workbook.write(out);
-		}
+		ReportBuildersTest.writeCustomExcel(path, cells);
 		return path;
 	}
 
