@@ -160,7 +160,7 @@ public abstract class OrderPrint {
      * False until useCurrentFinGuarantee() is called. When true, the guarantee query is bounded by
      * today's date instead of the tour start date, and it stays true for the life of the instance.
      */
-    private boolean userCurrentFinGuarantee;
+    private boolean useCurrentFinGuarantee;
 
     /**
      * Read once in the constructor. It gates the extra columns (office working hours, hotel
@@ -885,8 +885,8 @@ public abstract class OrderPrint {
     protected Datasource getRestTourists(TableDatasource tourists, int customerId) {
         TableDatasource restTourists = new TableDatasource();
         for (Datasource tourist : tourists) {
-            int tId = tourist.getInt("tourist.customer");
-            if (customerId != 0 && customerId == tId) { continue; };
+            int touristCustomerId = tourist.getInt("tourist.customer");
+            if (customerId != 0 && customerId == touristCustomerId) { continue; }
             restTourists.addRow(tourist);
         }
         return restTourists;
@@ -995,11 +995,11 @@ public abstract class OrderPrint {
         invoices.condition("order", orderId);
         invoices.not("state", Invoice.State.Cancelled);
         invoices.orderBy("date");
-        TableDatasource x = new TableDatasource();
+        TableDatasource invoicesDatasource = new TableDatasource();
         while (invoices.next()) {
-            x.addRow(RowDatasource.create(invoices));
+            invoicesDatasource.addRow(RowDatasource.create(invoices));
         }
-        orderDatasource.setSub("Счета", x);
+        orderDatasource.setSub("Счета", invoicesDatasource);
     }
 
     /**
@@ -1300,7 +1300,7 @@ public abstract class OrderPrint {
      * reads the flag while it runs.
      */
     public void useCurrentFinGuarantee() {
-        userCurrentFinGuarantee = true;
+        useCurrentFinGuarantee = true;
     }
 
     /**
@@ -1408,16 +1408,16 @@ public abstract class OrderPrint {
         Currency currency = Currency.undefined();
         BigDecimal costInCurrency = BigDecimal.ZERO;
 
-        Optional<OrderCost> costWithDiscountXXX = Optional.empty();
+        Optional<OrderCost> lastDiscountedCost = Optional.empty();
 
         for (OrderCost cost: costs) {
             BasicDatasource costDatasource = costsDatasource.addRow();
             putCostFields(cost, orderDatasource, costDatasource, firstCost, nonResident);
-            // A discount counts only when it is present and non-zero. costWithDiscountXXX ends up
+            // A discount counts only when it is present and non-zero. lastDiscountedCost ends up
             // holding the last such cost in iteration order.
             boolean isCostWithDiscount = cost.discount != null && BigDecimal.ZERO.compareTo(cost.discount) != 0;
             if (isCostWithDiscount) {
-                costWithDiscountXXX = Optional.of(cost);
+                lastDiscountedCost = Optional.of(cost);
             }
             costWithDiscount |= isCostWithDiscount;
 
@@ -1456,14 +1456,14 @@ public abstract class OrderPrint {
         TableDatasource costsDetailsDatasourceWithSeparatedDiscount;
         // A separate discount row is built only when the costs are not detailed and some cost has
         // a discount. Otherwise both detail keys point to the same table.
-        if (costs.isDetailed() || !costWithDiscountXXX.isPresent()) {
+        if (costs.isDetailed() || !lastDiscountedCost.isPresent()) {
             costsDetailsDatasourceWithSeparatedDiscount = costsDetailsDatasource;
         } else {
             costsDetailsDatasourceWithSeparatedDiscount = costsDetailsDatasource.copy();
             // Works on a copy, so "ДетализацияСтоимости" keeps its per-service discounts while
             // this table has them zeroed and carries one row for the discount. That row is taken
             // from the last discounted cost and shows it as a negative discounted cost.
-            costWithDiscountXXX.ifPresent((OrderCost orderCostXXX) -> {
+            lastDiscountedCost.ifPresent(discountedCost -> {
                 // обнуляем из услуг все поля скидок
                 for (Datasource datasourceService : costsDetailsDatasourceWithSeparatedDiscount) {
                     if (((BasicDatasource)datasourceService).getValue("Скидка") != null) {
@@ -1474,14 +1474,14 @@ public abstract class OrderPrint {
 
                 BasicDatasource discountDatasource = costsDetailsDatasourceWithSeparatedDiscount.addRow();
                 discountDatasource.setValue("Описание", "Скидка");
-                discountDatasource.setValue("Скидка", orderCostXXX.discountNC);
-                discountDatasource.setValue("СкидкаВВалюте", orderCostXXX.discount);
-                discountDatasource.setValue("Валюта", orderCostXXX.curr.code);
-                discountDatasource.setValue("Курс", orderCostXXX.rate);
+                discountDatasource.setValue("Скидка", discountedCost.discountNC);
+                discountDatasource.setValue("СкидкаВВалюте", discountedCost.discount);
+                discountDatasource.setValue("Валюта", discountedCost.curr.code);
+                discountDatasource.setValue("Курс", discountedCost.rate);
                 discountDatasource.setValue("Стоимость", BigDecimal.ZERO);
                 discountDatasource.setValue("СтоимостьВВалюте", BigDecimal.ZERO);
-                discountDatasource.setValue("СтоимостьСоСкидкой", orderCostXXX.discountNC.negate());
-                discountDatasource.setValue("СтоимостьСоСкидкойВВалюте", orderCostXXX.discount.negate());
+                discountDatasource.setValue("СтоимостьСоСкидкой", discountedCost.discountNC.negate());
+                discountDatasource.setValue("СтоимостьСоСкидкойВВалюте", discountedCost.discount.negate());
                 discountDatasource.setValue("СтоимостьНетто", BigDecimal.ZERO);
                 discountDatasource.setValue("СтоимостьНеттоВВалюте", BigDecimal.ZERO);
                 discountDatasource.setValue("Комиссия", BigDecimal.ZERO);
@@ -1821,19 +1821,19 @@ public abstract class OrderPrint {
             // The same row is added to two tables: detailed-flight or simple-flight, plus
             // "Авиабилеты". Values set on it later show up in both.
             if (type == ServiceType.Flight) {
-                boolean detaliedFlight = detailedFlightsService.contains(select.getInt("service"));
+                boolean detailedFlight = detailedFlightsService.contains(select.getInt("service"));
                 String name = select.getString("name");
                 // The detailed fields are always filled. For packages without detailed flights,
                 // fillSimpleFlight then overwrites "Вылет" with the service date and adds the
                 // return date.
-                fillDefailedFlight(serviceDate, name, select, r);
-                if (!detaliedFlight) {
+                fillDetailedFlight(serviceDate, name, select, r);
+                if (!detailedFlight) {
                     fillSimpleFlight(serviceDate, nights, r);
                 }
                 r.setValue("Маршрут", name);
                 r.setValue("Класс", select.getString("flight_class"));
                 r.setValue("Авиакомпания", select.getString("airline"));
-                if (detaliedFlight) {
+                if (detailedFlight) {
                     flightsSeatsDatasource.addRow(r);
                 } else {
                     flightsDatasource.addRow(r);
@@ -2069,7 +2069,7 @@ public abstract class OrderPrint {
      * through AirportUtils. These fields are written for every flight, whether or not the package
      * uses detailed flights.
      */
-    private void fillDefailedFlight(java.util.Date serviceDate, String name, SqlSelect select,
+    private void fillDetailedFlight(java.util.Date serviceDate, String name, SqlSelect select,
             RowDatasource datasource) throws SQLException {
         String departureAirportRaw = select.getString("departure_airport");
         String arrivalAirportRaw = select.getString("arrival_airport");
@@ -2106,7 +2106,7 @@ public abstract class OrderPrint {
             }
         }
         if (type == ServiceType.Bus && seats.containsRow(service)) {
-            List<Datasource> result2 = Lists.newArrayList();
+            List<Datasource> seatedTourists = Lists.newArrayList();
             for (Datasource tourist: result) {
                 int id = tourist.getInt("id");
                 if (seats.contains(service, id)) {
@@ -2115,12 +2115,12 @@ public abstract class OrderPrint {
                     // directly would put one bus's seat on all of them.
                     BasicDatasource copy = ((BasicDatasource)tourist).copy();
                     copy.setValue("Место", seats.get(service, id));
-                    result2.add(copy);
+                    seatedTourists.add(copy);
                 } else {
-                    result2.add(tourist);
+                    seatedTourists.add(tourist);
                 }
             }
-            result = result2;
+            result = seatedTourists;
         }
         return new TableDatasource(result);
     }
@@ -2382,29 +2382,29 @@ public abstract class OrderPrint {
         // guarantees are skipped.
         if (contractor != 0) {
             fetchTouroperatorData(contractor, datasource);
-            SqlSelect mvp = new SqlSelect("touroperator_financial_guarantees", conn);
-            mvp.select("federal_register_number").as("РеестровыйНомерТуроператора");
+            SqlSelect guarantees = new SqlSelect("touroperator_financial_guarantees", conn);
+            guarantees.select("federal_register_number").as("РеестровыйНомерТуроператора");
             if (notFreeLicense)
-                mvp.select("means").as("Способ");
-            mvp.select("contract_number").as("НомерДоговора");
-            mvp.select("contract_date").as("ДатаДоговора");
-            mvp.select("contract_from_date").as("НачалоДействияДоговора");
-            mvp.select("contract_until_date").as("КонецДействияДоговора");
-            mvp.select("amount").as("Размер");
-            mvp.select("organization_name").as("Организация");
-            mvp.select("organization_address").as("АдресОрганизации");
-            mvp.select("organization_legal_address").as("ЮрАдресОрганизации");
-            mvp.condition("contractor", contractor);
+                guarantees.select("means").as("Способ");
+            guarantees.select("contract_number").as("НомерДоговора");
+            guarantees.select("contract_date").as("ДатаДоговора");
+            guarantees.select("contract_from_date").as("НачалоДействияДоговора");
+            guarantees.select("contract_until_date").as("КонецДействияДоговора");
+            guarantees.select("amount").as("Размер");
+            guarantees.select("organization_name").as("Организация");
+            guarantees.select("organization_address").as("АдресОрганизации");
+            guarantees.select("organization_legal_address").as("ЮрАдресОрганизации");
+            guarantees.condition("contractor", contractor);
             // With a tour start date, contract_from_date is bounded above and contract_until_date
             // below by that date, or by today after useCurrentFinGuarantee(). Without a start
             // date, guarantees are not filtered by date.
             if (fromDate.defined()) {
-                if (userCurrentFinGuarantee) {
-                    mvp.condition("contract_from_date", OptDate.noDate(), OptDate.today());
-                    mvp.condition("contract_until_date", OptDate.today(), OptDate.noDate());
+                if (useCurrentFinGuarantee) {
+                    guarantees.condition("contract_from_date", OptDate.noDate(), OptDate.today());
+                    guarantees.condition("contract_until_date", OptDate.today(), OptDate.noDate());
                 } else {
-                    mvp.condition("contract_from_date", Option.undef(), fromDate);
-                    mvp.condition("contract_until_date", fromDate, Option.undef());
+                    guarantees.condition("contract_from_date", Option.undef(), fromDate);
+                    guarantees.condition("contract_until_date", fromDate, Option.undef());
                 }
             }
             TableDatasource datasourceFinGuarantees = new TableDatasource();
@@ -2412,23 +2412,23 @@ public abstract class OrderPrint {
             // query returns no rows.
             datasource.setSub("ФинОбеспечение", datasourceFinGuarantees);
             boolean first = true;
-            while (mvp.next()) {
+            while (guarantees.next()) {
                 BasicDatasource finGuaranteeDatasource = datasourceFinGuarantees.addRow();
                 finGuaranteeDatasource.setValue("РазмерПрописью",
-                        Curr.inWords(mvp.getCurrency("amount"), Configuration.getNationalCurrencyCode()));
+                        Curr.inWords(guarantees.getCurrency("amount"), Configuration.getNationalCurrencyCode()));
                 // Copies the selected columns from index 2 onwards under their aliases and formats
                 // java.util.Date values as dd.MM.yyyy. "amount" is handled separately and printed
                 // with no decimals.
-                for (int i = 2; i <= mvp.getColumnCount(); i++) {
-                    String columnName = mvp.getPath(i);
-                    Object value = mvp.getObject(columnName);
+                for (int i = 2; i <= guarantees.getColumnCount(); i++) {
+                    String columnName = guarantees.getPath(i);
+                    Object value = guarantees.getObject(columnName);
                     if (value instanceof java.util.Date) {
                         value = DateFormat.formatDateDDMMYYYY((java.util.Date) value);
                     }
                     if ("amount".equals(columnName)) {
                         finGuaranteeDatasource.setValue("Размер", value instanceof BigDecimal ? Curr.format((BigDecimal) value, 0) : null);
                     } else {
-                        finGuaranteeDatasource.setValue(mvp.getAlias(columnName), value);
+                        finGuaranteeDatasource.setValue(guarantees.getAlias(columnName), value);
                     }
                 }
                 // A missing organization address falls back to its legal address.
@@ -2448,8 +2448,8 @@ public abstract class OrderPrint {
             // keys are then filled with BLANK_FIELD so the form prints underlines to fill in.
             if (first) {
                 datasource.setValue("ФинОбеспечение.РазмерПрописью", BLANK_FIELD);
-                for(String columnName: mvp.getColumns()) {
-                    datasource.setValue("ФинОбеспечение." + mvp.getAlias(columnName), BLANK_FIELD);
+                for(String columnName: guarantees.getColumns()) {
+                    datasource.setValue("ФинОбеспечение." + guarantees.getAlias(columnName), BLANK_FIELD);
                 }
             }
         }
