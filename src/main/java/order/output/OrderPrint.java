@@ -1239,7 +1239,7 @@ public abstract class OrderPrint {
      * picks for n. The two rules are stored in a LinkedHashMap so they keep their insertion order.
      */
     protected String getNumberOfTourists(int n) {
-        Map cases = Maps.newLinkedHashMap();
+        Map<Range, String> cases = Maps.newLinkedHashMap();
         cases.put(new EndsWithOneRange(), "а");
         cases.put(new Range(2, 10000000), "ов");
         String endings = new Decline("турист", cases).decline(n);
@@ -1275,8 +1275,8 @@ public abstract class OrderPrint {
 
             // An undefined birth date adds nothing, so the entry is just the name. Otherwise the
             // year is added in parentheses, for example "Name (1985)".
-            Option birthDate = tourist.getDate("ДатаРождения");
-            String birthDateString = birthDate.undefined() ? "" : " (" + ((Date) birthDate.value()).formatYYYY() + ")";
+            Option<Date> birthDate = tourist.getDate("ДатаРождения");
+            String birthDateString = birthDate.undefined() ? "" : " (" + birthDate.value().formatYYYY() + ")";
             touristNames.add(name);
             touristsWithBirthDates.add(name + birthDateString);
         }
@@ -1466,7 +1466,7 @@ public abstract class OrderPrint {
             lastDiscountedCost.ifPresent(discountedCost -> {
                 // обнуляем из услуг все поля скидок
                 for (Datasource datasourceService : costsDetailsDatasourceWithSeparatedDiscount) {
-                    if (((BasicDatasource)datasourceService).getValue("Скидка") != null) {
+                    if (datasourceService.getValue("Скидка") != null) {
                         ((BasicDatasource)datasourceService).setValue("Скидка", BigDecimal.ZERO);
                         ((BasicDatasource)datasourceService).setValue("СкидкаВВалюте", BigDecimal.ZERO);
                     }
@@ -1537,7 +1537,7 @@ public abstract class OrderPrint {
         // добавим услуги, которые относятся к данной сумме, сгруппированные по типу
         if (cost.service.value != 0 && orderDatasource.hasSub("ВсеУслуги"))
         {
-            TableDatasource datasourceServices = (TableDatasource) orderDatasource.getDatasource("ВсеУслуги");
+            Datasource datasourceServices = orderDatasource.getDatasource("ВсеУслуги");
             // Groups the service rows whose "costId" equals this cost's id by their numeric
             // "type". Sub-tables are attached in ServiceType.values() order, and types without
             // rows get no key.
@@ -1797,7 +1797,7 @@ public abstract class OrderPrint {
             // carries a seat, on a copied row.
             TableDatasource touristsDatasource = getTourists(type, id, packageServiceTourists, tourists, seats);
             if (touristsDatasource.getCount() > 0) {
-                r.setValue("ПервыйТурист", ((Datasource)touristsDatasource.iterator().next()).getString("ФамилияИмя"));
+                r.setValue("ПервыйТурист", touristsDatasource.iterator().next().getString("ФамилияИмя"));
             }
             if (notFreeLicense) {
                 r.setSub("Туристы", touristsDatasource);

@@ -90,7 +90,7 @@ public class PrintAgreement extends OrderPrint {
         datasource.setValue("total_cost_string", "СтоимостьТура", getTotalCostString(getOrderCosts(), isNonResident(datasource)));
         datasource.setValue("today", "Сегодня", DateFormat.formatText(DateUtils.javaToday()));
         datasource.setValue("ntourists", "КоличествоТуристов", getNumberOfTourists(getNumTourists()), "_____________");
-        datasource.setValue("resale", "Перепродажа", Boolean.valueOf(resale));
+        datasource.setValue("resale", "Перепродажа", resale);
         return datasource;
     }
     
@@ -225,7 +225,7 @@ public class PrintAgreement extends OrderPrint {
             // The trimmed name is stored twice, under both the Турист and the Клиент entries.
             String customerName = select.getString("customer_name").trim();
             putOrderNumberAndDate(datasource, select, "");
-            datasource.setValue("Нерезидент", Boolean.valueOf(isNonResident(select)));
+            datasource.setValue("Нерезидент", isNonResident(select));
             datasource.setValue("customer_name", "Турист", customerName);
             datasource.setValue("from_date", "НачалоТура", DateFormat.formatDate(select.getJavaDate("from_date")));
             datasource.setValue("until_date", "КонецТура", DateFormat.formatDate(select.getJavaDate("until_date")));

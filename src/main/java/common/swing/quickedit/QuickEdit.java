@@ -209,7 +209,7 @@ public class QuickEdit {
 			}
 		}
 		if (SystemUtils.isMac()) {
-			popup.setPopupType(0);
+			popup.setPopupType(JidePopup.LIGHT_WEIGHT_POPUP);
 		}
 
 		popup.showPopup(position.pos, ownerToPopup);

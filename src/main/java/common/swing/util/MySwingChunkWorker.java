@@ -37,8 +37,7 @@ public abstract class MySwingChunkWorker<T, V> extends javax.swing.SwingWorker<T
 		MySwingChunkWorker<T, V> worker = new MySwingChunkWorker<T, V>() {
 			@Override
 			protected T doInBackground() throws Exception {
-				Consumer<V> publishing = this::publish;
-				return code.apply(publishing);
+				return code.apply(this::publish);
 			}
 
 			@Override
