@@ -384,8 +384,8 @@ public abstract class OrderPrint {
 
         // Sets are sized to the number of tourists because each holds at most one entry per
         // tourist. Duplicate links to the same tourist are absorbed by the sets.
-        Set<Integer> tourists4Visa = Sets.newHashSetWithExpectedSize(datasource.getCount());
-        Set<Integer> tourists4Insurance = Sets.newHashSetWithExpectedSize(datasource.getCount());
+        Set<Integer> visaTourists = Sets.newHashSetWithExpectedSize(datasource.getCount());
+        Set<Integer> insuranceTourists = Sets.newHashSetWithExpectedSize(datasource.getCount());
 
         SqlSelect ps = new SqlSelect("traveler_order_package_service_tourists", conn);
         ps.select("package_service.type").as("type");
@@ -396,17 +396,17 @@ public abstract class OrderPrint {
         // "tourist" column, not its "id".
         while (ps.next()) {
             if (ps.getInt("type") == OrderServiceType.Insurance.getId()) {
-                tourists4Insurance.add(ps.getInt("order_tourist.tourist"));
+                insuranceTourists.add(ps.getInt("order_tourist.tourist"));
             } else if (ps.getInt("type") == OrderServiceType.Visa.getId()) {
-                tourists4Visa.add(ps.getInt("order_tourist.tourist"));
+                visaTourists.add(ps.getInt("order_tourist.tourist"));
             }
         }
         for (Datasource tourist : datasource) {
             int id = tourist.getInt("tourist");
-            if (tourists4Insurance.contains(id)) {
+            if (insuranceTourists.contains(id)) {
                 ((BasicDatasource)tourist).setValue("Страховка", "+");
             }
-            if (tourists4Visa.contains(id)) {
+            if (visaTourists.contains(id)) {
                 ((BasicDatasource)tourist).setValue("Виза", "+");
             }
         }
@@ -969,9 +969,9 @@ public abstract class OrderPrint {
             // not create blank entries.
             List<String> sourceLines = Splitter.on(CharMatcher.anyOf("\r\n")).omitEmptyStrings().splitToList(source);
             for (String line: sourceLines) {
-                int ci = line.indexOf(":");
-                if (ci != -1) {
-                    String key = line.substring(0, ci);
+                int colonIndex = line.indexOf(":");
+                if (colonIndex != -1) {
+                    String key = line.substring(0, colonIndex);
                     if (validKeys.contains(key)) {
                         lines.add(line);
                     }
@@ -2235,19 +2235,19 @@ public abstract class OrderPrint {
      */
     protected Set<Integer> getDetailedFlightIds(int orderService) throws SQLException {
         Set<Integer> detailedFlightsService = Sets.newHashSet();
-        SqlSelect package_services = new SqlSelect("traveler_order_package", conn);
-        package_services.select("service");
-        package_services.select("detailed_flight");
-        package_services.select("payment_date");
-        package_services.select("spo_number");
+        SqlSelect packageServices = new SqlSelect("traveler_order_package", conn);
+        packageServices.select("service");
+        packageServices.select("detailed_flight");
+        packageServices.select("payment_date");
+        packageServices.select("spo_number");
         if (orderService == 0) {
-            package_services.condition("service.traveler_order", orderId);
+            packageServices.condition("service.traveler_order", orderId);
         } else {
-            package_services.condition("service", orderService);
+            packageServices.condition("service", orderService);
         }
-        while (package_services.next()) {
-            if (package_services.getBoolean("detailed_flight")) {
-                detailedFlightsService.add(package_services.getInt("service"));
+        while (packageServices.next()) {
+            if (packageServices.getBoolean("detailed_flight")) {
+                detailedFlightsService.add(packageServices.getInt("service"));
             }
         }
         return detailedFlightsService;

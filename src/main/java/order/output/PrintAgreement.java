@@ -164,20 +164,20 @@ public class PrintAgreement extends OrderPrint {
             // selected path. Because every column is copied this way, adding a select line above
             // needs no matching setValue.
             for (int i = 1; i <= select.getColumnCount(); i++) {
-                String p = select.getPath(i);
-                Object value = select.getObject(p);
+                String path = select.getPath(i);
+                Object value = select.getObject(path);
                 // Dates are stored as text formatted by DateFormat.formatDate; other values are
                 // stored unchanged.
                 if (value instanceof Date) {
                     value = DateFormat.formatDate((Date) value);
                 }
-                if ("legal_entity.financial_guarantee_amount".equals(p)) {
+                if ("legal_entity.financial_guarantee_amount".equals(path)) {
                     if (value instanceof BigDecimal) {
                         value = Curr.format((BigDecimal) value, 0);
                     }
                 }
 
-                datasource.setValue(p, select.getAlias(p), value, "____________________");
+                datasource.setValue(path, select.getAlias(path), value, "____________________");
 
                 if (!resale) {
                     datasource.setValue("legal_entity.financial_guarantee_amount_rub",
