@@ -305,9 +305,9 @@ public enum OrderPrintItems implements SystemEventListener {
 	/**
 	 * Receives a label, not a path.
 	 */
-	public static boolean isObsoletedTemplate(String template) {
-		return template.contains("(стар")
-				|| "Туристическая путевка".equals(template);
+	public static boolean isObsoletedTemplate(String label) {
+		return label.contains("(стар")
+				|| "Туристическая путевка".equals(label);
 	}
 
 	public void invalidate() {
